@@ -1,6 +1,7 @@
 package fr.m2m.tests;
 
 import fr.cea.impact.core.LogSettings;
+import fr.m2m.hal.CaptureHalApiProvider;
 import fr.m2m.hal.IHAL;
 import fr.m2m.hal.exceptions.HALException;
 import fr.m2m.hal.fw.EnumFirmwareCategory;
@@ -21,6 +22,12 @@ import java.util.Stack;
 
 public class TestHALSettings 
 {
+	public static void main(String[] args) throws IOException {
+		IHAL hal = CaptureHalApiProvider.getHAL();
+		if (System.getProperty("PLATFORM") != null) testOneConfigOnly(hal);
+		else testAllConfigs(hal);
+	}
+
 	private static void testAllConfigs(IHAL hal) throws IOException {
 		File homeDir = new File(System.getenv("GEK_APP_HOME"));
 		File inRoot = new File(homeDir,"tmp/HALSettings_Ref");

@@ -1,0 +1,6 @@
+package fr.m2m.hal.fw;
+
+public enum EnumFirmwareCategory
+{
+	STANDARD, TFM, ATFM
+}
