@@ -6,7 +6,7 @@ public class TestPerfSample
 	{
 		final int COUNT=1000;
 		for(int i=0;i<COUNT;i++) {
-			double x = (i*1000) / 3.141592653589793d;
+			double x = (i*1000) / Math.PI;
 			Math.cos(x);
 		}
 	}
