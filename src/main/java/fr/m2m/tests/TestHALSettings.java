@@ -169,7 +169,6 @@ public class TestHALSettings
 	 */
 	private static boolean testConfig(IHAL hal, EnumPlatform platform, EnumMuxUS muxus,
 			EnumFirmwareCategory firmwareCategory, String label, File inFolderSettings, File outFolderSettings) throws IOException {
-		boolean ret = true;
 		File refSettings = new File(inFolderSettings, "HAL_settings.bin");
 		File curSettings = new File(outFolderSettings, "HAL_settings.bin");
 		
@@ -180,22 +179,21 @@ public class TestHALSettings
 				new File(inFolderSettings, "HAL_fullSettingsData.xml"),
 				outFolderSettings, settingsId);
 		}
-		catch (Throwable mnException) { mnException.printStackTrace(); }
+		catch (Throwable e) { e.printStackTrace(); }
 
 		// comparison of the two binary files
-		boolean tmp = compareBinaryFile(refSettings, curSettings);
-		ret &= tmp;
+		boolean identical = compareBinaryFile(refSettings, curSettings);
 		
 		StringBuilder ss = new StringBuilder();
-		ss.append(tmp ? "[PASS]":"[FAIL]");
+		ss.append(identical ? "[PASS]":"[FAIL]");
 		ss.append(" ");
 		ss.append(label);
 		ss.append("   Compare:");
 		ss.append(" - <" + refSettings.getAbsolutePath() + ">");
 		ss.append(" - <" + curSettings.getAbsolutePath() + ">");
-		ss.append(" Result: " + (tmp ? "identical":"different"));
+		ss.append(" Result: " + (identical ? "identical":"different"));
 		LogSettings.printLn(ss.toString());
-		return ret;
+		return identical;
 	}
 	
 	private static int getSettingsId(File settingsFile)  {
