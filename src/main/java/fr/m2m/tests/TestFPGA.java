@@ -173,7 +173,7 @@ public class TestFPGA
 		double minDelay = Double.POSITIVE_INFINITY;
 		double maxDelay = Double.NEGATIVE_INFINITY;
 		double delaySum = 0;
-		int previousStatsIteration = 10;
+		int statsPeriod = 10;
 		
 		LogSettings.Chrono chrono = new LogSettings.Chrono();
 		String fatalMessage = null;
@@ -183,10 +183,10 @@ public class TestFPGA
 			while (iterationCount<0 || iteration<iterationCount)
 			{
 				// | Open firmware and configure it |
-				if (iteration%previousStatsIteration == 0)
+				if (iteration%statsPeriod == 0)
 				{
 					System.err.println("@");
-					LogSettings.printLn("[INFO] @Iteration #" + iteration + " to " + (iteration+previousStatsIteration) + " (of " + iterationCount + ") in progress...");
+					LogSettings.printLn("[INFO] @Iteration #" + iteration + " to " + (iteration+statsPeriod) + " (of " + iterationCount + ") in progress...");
 				}
 				LogSettings.printLn("[INFO] Iteration #" + iteration);
 				
@@ -249,7 +249,7 @@ public class TestFPGA
 				iteration++;
 				
 				// | Stats |
-				if (iteration%previousStatsIteration == 0) printStats(iteration, minDelay, maxDelay, delaySum);
+				if (iteration%statsPeriod == 0) printStats(iteration, minDelay, maxDelay, delaySum);
 			}
 			
 			if (!usePowerManagement)
